@@ -1,0 +1,205 @@
+package de.galletix.viewer.cache;
+
+import de.galletix.utils.CommonUtils;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringUtils;
+
+public class LargeImageGenerator extends AbstractSolrGenerator {
+    
+    private static final String BROWSERIMAGEPATH = "image";
+    /**
+     * Captures the quoted value after "currentImageUrl :" or "currentImageUrl =", up to a quote
+     * followed by ";" or ",". Exactly one whitespace is allowed on each side of the separator.
+     * Example: currentImageUrl = "abc"; yields abc.
+     */
+    private static final String IMAGEURLREGEX = "(?<=currentImageUrl\\s[:=]\\s\").+?(?=\"[;,])";
+    /**
+     * Because whitespace must follow the name, IMAGEURLREGEX never matches this longer variable
+     * name, so the two patterns do not overlap.
+     */
+    private static final String LARCEIMAGEURLREGEX = "(?<=currentImageUrlLarge\\s[:=]\\s\").+?(?=\"[;,])";
+    
+    public LargeImageGenerator(File logFile, Map<String, List<ImageSource>> piList, UrlInfo imageConfig, boolean reverse, boolean csec) {
+        super(logFile, reverse, csec);
+
+        this.imageConfig = imageConfig;
+        classDescription = "large image";
+        imageMap = piList;
+    }
+
+    /**
+     * @return the path segment of the viewer page showing the image
+     */
+    public String getBrowserImagePath() {
+        return BROWSERIMAGEPATH;
+    }
+    
+    /* (non-Javadoc)
+     * @see de.galletix.viewer.cache.AbstractSolrGenerator#requestImage(java.lang.String)
+     */
+    @Override
+    protected int requestImage(String imageUrl) {
+        if(imageUrl == null || imageUrl.isEmpty()) {
+            logger.warn("Failed to find image url for " + imageUrl);
+            return 0;
+        }
+        // Resizes only when a width or height is configured, and a configured width takes
+        // precedence. The other side keeps the aspect ratio of the page URL and is truncated to
+        // int. Example: width=800, height=1200 and configured width 400 give height 400 / 0.667 =
+        // 600. Both parameters must be present and followed by "&", otherwise Integer.valueOf gets
+        // "" and throws NumberFormatException.
+        if(imageConfig.getImageHeight() != 0 || imageConfig.getImageWidth() != 0) {
+            int width = Integer.valueOf(getArgument("width", imageUrl));
+            int height = Integer.valueOf(getArgument("height", imageUrl));
+            double prop = (double) width / (double) height;
+            if(imageConfig.getImageWidth() > 0) {
+                logger.trace("Scaling image to width");
+                // Matches only "&width=" with the exact old value, and String.replace substitutes
+                // every occurrence.
+                imageUrl = imageUrl.replace("&width="+width, "&width="+imageConfig.getImageWidth());
+                imageUrl = imageUrl.replace("&height="+height, "&height="+ (int) (imageConfig .getImageWidth() / prop));
+            } else if (imageConfig.getImageHeight() > 0) {
+                imageUrl = imageUrl.replace("&height="+height, "&height="+imageConfig.getImageHeight());
+                imageUrl = imageUrl.replace("&width="+width, "&width=" + (int) (imageConfig.getImageHeight() * prop));
+            }
+        }
+        // Appended after resizing, so the width and height replacements above never see it.
+        if(isOverwriteCache()) {
+            imageUrl += "&ignoreCache=true";
+        }
+        logger.trace("Requesting " + imageUrl);
+        return CommonUtils.getWebContent(imageUrl, 3, this.timeoutIntervall).length(); 
+    }
+    
+    /**
+     * Returns the text between "&parameter=" and the next "&", or "" if there is none. A parameter
+     * directly after "?" or at the end of the URL is not found. The parameter is inserted into the
+     * regex unescaped.
+     */
+    private String getArgument(String parameter, String imageUrl) {
+        Pattern p = Pattern.compile("(?<=&"+parameter+"=).+?(?=&)");
+        Matcher m = p.matcher(imageUrl);
+        if(m.find()) {
+            return m.group();
+        }
+        return "";
+    }
+
+    /* (non-Javadoc)
+     * @see de.galletix.viewer.cache.AbstractSolrGenerator#isImageInCache(java.lang.String)
+     */
+    @Override
+    protected boolean isImageInCache(String imageUrl) {
+        // The cache check is the image URL with only the action swapped.
+        String url = imageUrl.replace("action=image", "action=cachecheck");
+        return CommonUtils.getUrlExists(url);
+    }
+
+    /* (non-Javadoc)
+     * @see de.galletix.viewer.cache.AbstractSolrGenerator#getImageUrls(java.lang.String, de.galletix.viewer.cache.ImageSource)
+     */
+    @Override
+    protected String[] getImageUrls(String volume, ImageSource image) {
+        //imageurl is now only baseurl/image/volume/page/
+        String urlString = imageConfig.getBaseUrl() + "/" + getBrowserImagePath() + "/" + volume + "/" + image.order + "/";
+    	String urlContent = CommonUtils.getWebContent(urlString, 3, this.timeoutIntervall);
+    	// The zoomed URL is always the second element when requested.
+    	if (CacheFillerConfiguration.getInstance().isRequestZoomedImage()) {
+    		return new String[]{getImageUrlFromHtml(urlContent, IMAGEURLREGEX), getImageUrlFromHtml(urlContent, LARCEIMAGEURLREGEX)};
+    	} else {
+    		return new String[]{getImageUrlFromHtml(urlContent, IMAGEURLREGEX)};
+    	}
+    }
+    
+    /**
+     * Returns the last regex match that contains "sourcepath". Otherwise it returns the src of the
+     * first img tag with id "image" or "dasBild". Returns "" if nothing matches and null only for
+     * null content.
+     */
+    protected static String getImageUrlFromHtml(String docString, String imageRegex) {
+    	if (docString == null) {
+    		return null;
+    	}
+        String urlString = new String();
+        Matcher matcher = Pattern.compile(imageRegex).matcher(docString);
+        while (matcher.find()) {
+        	String match = matcher.group();
+            if (match.contains("sourcepath")) {
+                urlString = match.trim();
+            }
+        }
+        if (urlString.isEmpty()) {
+        	// ".*" is greedy but stops at line breaks, so several img tags on one line form a
+        	// single match.
+        	matcher = Pattern.compile("<img.*/>").matcher(docString);
+            while (matcher.find()) {
+            	String match = matcher.group();
+                if (match.contains("id=\"image\"") || match.contains("id=\"dasBild\"")) {
+                	for (String part : match.split(" ")) {
+                		if (part.startsWith("src=")) {
+                			String[] subParts = part.split("\"");
+                			// src="x" splits on quotes into "src=" and x, so the last piece is the
+                			// value.
+                			urlString = subParts[subParts.length - 1];
+                			break;
+                		}
+                	}
+                	break;
+                }
+            }
+        }
+        //a # makes the url invalid
+        //replace whitespace by placeholder
+        urlString = urlString.replaceAll("#", "").replaceAll("\\s", "&nbsp;");
+        if(StringUtils.isEmpty(urlString)) {
+        }
+        String urlReplace = CacheFillerConfiguration.getInstance().getImageUrlReplace();
+        // Swaps the configured prefix for the base viewer URL, only when a non-blank prefix occurs
+        // in the URL.
+        if (!StringUtils.isBlank(urlReplace) && urlString.contains(urlReplace)) {
+			urlString = urlString.replace(urlReplace, CacheFillerConfiguration.getInstance().getBaseViewerUrl());
+		}
+        return urlString;
+    }
+    
+    
+    /**
+     * Manual check of one viewer page; prints the cache check time in milliseconds (nanoseconds /
+     * 1000000).
+     */
+    public static void main(String[] args) {
+		String url = "http://viewer.example/nol/image/2920/30/";
+		String content = CommonUtils.getWebContent(url, 3, 10000);
+		System.out.println("Content length = " + content.length());
+		String imageUrl = getImageUrlFromHtml(content, IMAGEURLREGEX);
+		System.out.println("Image url = " + imageUrl);
+		String cacheUrl = imageUrl.replace("action=image", "action=cachecheck");
+		long start = System.nanoTime();
+		boolean inCache = CommonUtils.getUrlExists(cacheUrl);
+		System.out.println("Time to call cache: "+ (System.nanoTime() - start) / 1000000);
+		System.out.println("image " + (inCache ? "is" : "is not") + " in cache");
+	}
+
+    /* (non-Javadoc)
+     * @see de.galletix.viewer.cache.AbstractSolrGenerator#getGeneratorType()
+     */
+    @Override
+    public JobManager.GeneratorType getGeneratorType() {
+        return JobManager.GeneratorType.LARGEIMAGE;
+    }
+
+    /* (non-Javadoc)
+     * @see de.galletix.viewer.cache.AbstractSolrGenerator#getClassDescription()
+     */
+    @Override
+    public String getClassDescription() {
+        return this.classDescription;
+    }
+
+}
