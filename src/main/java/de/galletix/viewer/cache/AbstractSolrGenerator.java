@@ -100,7 +100,8 @@ public abstract class AbstractSolrGenerator extends Thread {
         if (imageMap != null) {
             for (String pi : piList) {
                 logger.trace("Getting images of " + pi);
-                List<ImageSource> images = imageMap.get(pi);
+                // A copy, since all generators share the lists of the process map and sort them.
+                List<ImageSource> images = new ArrayList<>(imageMap.get(pi));
                 Collections.sort(images);
                 if (!csec) {
                     if (reverse) {
@@ -195,7 +196,10 @@ public abstract class AbstractSolrGenerator extends Thread {
         if (trace != null && traceFile != null) {
             trace.setPi(pi);
             trace.setImage(image);
-            trace.writeToFile(traceFile);
+            // Generators sharing one trace file must not read it while another rewrites it.
+            synchronized (ProgressTrace.class) {
+                trace.writeToFile(traceFile);
+            }
         }
     }
 

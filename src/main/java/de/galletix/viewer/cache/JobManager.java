@@ -59,6 +59,7 @@ public class JobManager {
     
     public JobManager() {
         initGeneratorTypes();
+        overwriteCache = CacheFillerConfiguration.getInstance().isOverwriteCache();
     }
     
 
@@ -245,8 +246,6 @@ public class JobManager {
     }
 
     public void fillCache() {
-        overwriteCache = CacheFillerConfiguration.getInstance().isOverwriteCache();
-        
         try {
             myStatus = Status.INITIALIZING;
             Map<String, List<ImageSource>> piList = getProcessList(startDate);
@@ -359,8 +358,8 @@ public class JobManager {
      */
     private void createGenerators(boolean reverse, Map<String, List<ImageSource>> piList) {
         // Creates one generator thread per parsed size, in the order thumbnails, large,
-        // fullscreen, preview. All of them share the same process map, log file, trace file and
-        // timing settings.
+        // fullscreen, preview, then one PDF generator. All of them share the same process map, log
+        // file, trace file and timing settings.
         CacheFillerConfiguration config = CacheFillerConfiguration.getInstance();
         
         int timeoutInterval = config.getTimeoutInterval();
@@ -404,6 +403,21 @@ public class JobManager {
         for (UrlInfo info : previewImageConfigs) {
             logger.info("Creating large image generator for " + info.getImageWidth() + "x" + info.getImageHeight() + " images");
             PreviewImageGenerator gen = new PreviewImageGenerator(logFile, piList, info, reverse, csec);
+            gen.setOverwriteCache(overwriteCache);
+            gen.setTimeoutInterval(timeoutInterval);
+            gen.setPauseBetweenGenerations(pauseBetweenGenerations);
+            gen.setPauseBetweenRequests(pauseBetweenRequests);
+            gen.setTraceFile(getTraceFile());
+            generatorList.add(gen);
+        }
+
+        if (isGeneratePdf()) {
+            logger.info("Creating pdf generator");
+            UrlInfo info = new UrlInfo(config.getBaseViewerUrl());
+            PdfGenerator gen = (PdfGenerator) getGeneratorByType(GeneratorType.PDF, logFile, piList, 0, info, reverse, csec);
+            gen.setConfig(info);
+            gen.setTiffPath(config.getTiffPath());
+            gen.setCachePath(config.getPdfCachePath());
             gen.setOverwriteCache(overwriteCache);
             gen.setTimeoutInterval(timeoutInterval);
             gen.setPauseBetweenGenerations(pauseBetweenGenerations);
@@ -546,8 +560,8 @@ public class JobManager {
             overwriteCache = true;
         }
 
-        if (cmd.hasOption("g")) {
-            String traceFilename = cmd.getOptionValue("g");
+        if (cmd.hasOption("t")) {
+            String traceFilename = cmd.getOptionValue("t");
             if (traceFilename == null) {
                 traceFilename = defaultTraceFilename;
             }
@@ -558,8 +572,11 @@ public class JobManager {
 
         // set parameters based on command line options
         cacheFiller.setCsec(csec);
-        // Tracing uses the path from the configuration file.
+        // Tracing uses the path from the configuration file, unless -t names another file.
         cacheFiller.setTrace(true);
+        if (traceFile != null) {
+            cacheFiller.traceFile = traceFile;
+        }
         cacheFiller.setOverwriteCache(overwriteCache);
         cacheFiller.setStartDate(null);
         cacheFiller.setReverse(reverse);

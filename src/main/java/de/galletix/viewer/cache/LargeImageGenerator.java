@@ -49,12 +49,25 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
             logger.warn("Failed to find image url for " + imageUrl);
             return 0;
         }
+        imageUrl = getScaledUrl(imageUrl);
+        // Appended after resizing, so the width and height replacements never see it.
+        if(isOverwriteCache()) {
+            imageUrl += "&ignoreCache=true";
+        }
+        logger.trace("Requesting " + imageUrl);
+        return CommonUtils.getWebContent(imageUrl, 3, this.timeoutIntervall).length(); 
+    }
+
+    /**
+     * The image URL at the configured size, as it is requested and checked in the cache.
+     */
+    private String getScaledUrl(String imageUrl) {
         // Resizes only when a width or height is configured, and a configured width takes
         // precedence. The other side keeps the aspect ratio of the page URL and is truncated to
         // int. Example: width=800, height=1200 and configured width 400 give height 400 / 0.667 =
         // 600. Both parameters must be present and followed by "&", otherwise Integer.valueOf gets
         // "" and throws NumberFormatException.
-        if(imageConfig.getImageHeight() != 0 || imageConfig.getImageWidth() != 0) {
+        if(!imageUrl.isEmpty() && (imageConfig.getImageHeight() != 0 || imageConfig.getImageWidth() != 0)) {
             int width = Integer.valueOf(getArgument("width", imageUrl));
             int height = Integer.valueOf(getArgument("height", imageUrl));
             double prop = (double) width / (double) height;
@@ -69,12 +82,7 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
                 imageUrl = imageUrl.replace("&width="+width, "&width=" + (int) (imageConfig.getImageHeight() * prop));
             }
         }
-        // Appended after resizing, so the width and height replacements above never see it.
-        if(isOverwriteCache()) {
-            imageUrl += "&ignoreCache=true";
-        }
-        logger.trace("Requesting " + imageUrl);
-        return CommonUtils.getWebContent(imageUrl, 3, this.timeoutIntervall).length(); 
+        return imageUrl;
     }
     
     /**
@@ -96,8 +104,8 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
      */
     @Override
     protected boolean isImageInCache(String imageUrl) {
-        // The cache check is the image URL with only the action swapped.
-        String url = imageUrl.replace("action=image", "action=cachecheck");
+        // The cache check is the image URL at the configured size with only the action swapped.
+        String url = getScaledUrl(imageUrl).replace("action=image", "action=cachecheck");
         return CommonUtils.getUrlExists(url);
     }
 

@@ -1,8 +1,19 @@
 package de.galletix.viewer.cache;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 /**
  * Holds per-page state: getImageUrls stores the source and target files that the next requestImage
@@ -70,15 +81,34 @@ public class PdfGenerator extends AbstractSolrGenerator {
         pdfFile = new File(pdfDir, image.filename.split("\\.")[0].concat(".pdf"));
         logger.info("Creating pdf  " + pdfFile.getAbsolutePath());
         
-        // Always empty, whether or not the files were found.
-        return new String[0];
+        // One entry, so that run() calls requestImage for this page.
+        return new String[] { imageFile.getAbsolutePath() };
     }
 
     /**
-     * PDF creation is not implemented; always returns 0.
+     * Writes a one-page PDF of the image, the page being the size of the image. Returns the size of
+     * the PDF, or 0 when it fails.
      */
     private int createPdf(String inputFilename, String outputFilename, boolean isPictureFile) {
-        return 0;
+        try (PDDocument document = new PDDocument()) {
+            BufferedImage image = ImageIO.read(new File(inputFilename));
+            if (image == null) {
+                logger.warn("Unable to read image " + inputFilename);
+                return 0;
+            }
+            PDPage page = new PDPage(new PDRectangle(image.getWidth(), image.getHeight()));
+            document.addPage(page);
+            PDImageXObject pdfImage = LosslessFactory.createFromImage(document, image);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.drawImage(pdfImage, 0, 0, image.getWidth(), image.getHeight());
+            }
+            File outputFile = new File(outputFilename);
+            document.save(outputFile);
+            return (int) outputFile.length();
+        } catch (IOException e) {
+            logger.error("Failed to create pdf " + outputFilename + ": " + e.getMessage());
+            return 0;
+        }
     }
 
     /* (non-Javadoc)
