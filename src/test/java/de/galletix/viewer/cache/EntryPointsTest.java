@@ -3,6 +3,8 @@ package de.galletix.viewer.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +42,7 @@ public class EntryPointsTest {
         useStandInAsProxy();
         String printed = Services.printed(() -> CacheTest.main(new String[0]));
         String url = "looking for http://viewer.library.example/viewer/content?action=image&sourcepath=MS137_AJ95_150_6/00000141.jpg&width=800&height=1200&";
-        assertEquals(printed, 2, printed.split(java.util.regex.Pattern.quote(url)).length - 1);
+        assertEquals(printed, 2, printed.split(Pattern.quote(url)).length - 1);
         assertTrue(printed, printed.endsWith("false\nfalse\n"));
     }
 

@@ -12,7 +12,9 @@ import de.galletix.utils.ProgressTrace;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -153,8 +155,8 @@ public class JobManagerTest {
         Services.clearCache();
         mark = viewerLogMark();
         fill(false, true, null, null);
-        List<String> reversed = PAGES.stream().collect(Collectors.toList());
-        java.util.Collections.reverse(reversed);
+        List<String> reversed = new ArrayList<>(PAGES);
+        Collections.reverse(reversed);
         assertEquals(reversed, imageRequestsSince(mark));
     }
 

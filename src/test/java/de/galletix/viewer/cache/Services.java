@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +61,8 @@ public class Services {
      */
     public static void clearCache() throws IOException {
         if (CACHE.isDirectory()) {
-            try (Stream<java.nio.file.Path> paths = Files.walk(CACHE.toPath())) {
-                paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).filter(f -> !f.equals(CACHE)).forEach(File::delete);
+            try (Stream<Path> paths = Files.walk(CACHE.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).filter(f -> !f.equals(CACHE)).forEach(File::delete);
             }
         }
     }
@@ -96,13 +98,13 @@ public class Services {
      * Fills the cache with the settings given, in the steps of JobManager.main (tracing in the
      * configured trace file), and waits until all generators have ended; startFill does not wait.
      */
-    public static JobManager fill(boolean csec, boolean reverse, Boolean overwrite, java.util.Date startDate) throws InterruptedException {
+    public static JobManager fill(boolean csec, boolean reverse, Boolean overwrite, Date startDate) throws InterruptedException {
         JobManager jobManager = startFill(csec, reverse, overwrite, startDate);
         awaitDormant(jobManager);
         return jobManager;
     }
 
-    public static JobManager startFill(boolean csec, boolean reverse, Boolean overwrite, java.util.Date startDate) {
+    public static JobManager startFill(boolean csec, boolean reverse, Boolean overwrite, Date startDate) {
         JobManager jobManager = new JobManager();
         jobManager.setCsec(csec);
         jobManager.setTrace(true);
