@@ -142,9 +142,14 @@ public class ViewerStandIn implements HttpHandler {
 
     /**
      * iiif/image/PI/FILE/info.xml, iiif/image/PI/FILE/full/W,/0/default.F and the same with
-     * /isInCache.
+     * /isInCache; the fullscreen service iiif/fullscreen/image/... serves the same images, cached
+     * apart.
      */
     private void iiif(HttpExchange exchange, List<String> rest) throws IOException {
+        boolean fullscreen = !rest.isEmpty() && rest.get(0).equals("fullscreen");
+        if (fullscreen) {
+            rest = rest.subList(1, rest.size());
+        }
         if (rest.size() < 4 || !rest.get(0).equals("image")) {
             send(exchange, 404, "text/plain", "Unknown IIIF request".getBytes(StandardCharsets.UTF_8));
             return;
@@ -178,7 +183,7 @@ public class ViewerStandIn implements HttpHandler {
         }
         int width = Integer.parseInt(rest.get(4).replace(",", ""));
         String format = rest.get(6).substring("default.".length());
-        File cached = new File(new File(cacheDir, rest.get(1)), rest.get(2) + "/iiif_full_" + width + "_" + rest.get(5) + "." + format);
+        File cached = new File(new File(cacheDir, rest.get(1)), rest.get(2) + (fullscreen ? "/iiif_fullscreen_" : "/iiif_full_") + width + "_" + rest.get(5) + "." + format);
         if (cacheCheck) {
             send(exchange, 200, "text/plain", String.valueOf(cached.isFile()).getBytes(StandardCharsets.UTF_8));
             return;

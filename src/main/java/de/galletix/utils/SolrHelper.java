@@ -110,7 +110,7 @@ public class SolrHelper {
 		List<String> fieldList = new ArrayList<>();
 		fieldList.add("PI");
 		List<String> sortFields = new ArrayList<>();
-		fieldList.add("DATEUPDATED");
+		sortFields.add("DATEUPDATED");
 
 		// Pages hold up to 10000 rows. The start advances by the rows actually returned, and the
 		// loop stops at the first empty page. For example, 25000 hits take three result pages plus
@@ -200,9 +200,11 @@ public class SolrHelper {
 			currentRow += docList.size();
 			logger.trace("{} processes found", currentRow);
 		}
-		// Shuts down the client held by the singleton. getInstance keeps returning this same
-		// instance afterwards.
+		// Shuts down the client held by the singleton, so the next getInstance builds a new one.
 		server.shutdown();
+		synchronized (SolrHelper.class) {
+			instance = null;
+		}
 
 		return map;
 	}

@@ -1,5 +1,6 @@
 package de.galletix.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.galletix.viewer.cache.Services;
@@ -13,5 +14,6 @@ public class SolrHelperTest {
         Services.start();
         String printed = Services.printed(() -> SolrHelper.main(new String[0]));
         assertTrue(printed, printed.contains("Found 8 images in 3 processes."));
+        assertEquals(3, SolrHelper.getInstance().getProcesses(null).size());
     }
 }

@@ -59,6 +59,10 @@ public abstract class AbstractGenerator extends Thread {
             if (volumeDirArray != null) {
                 for (File volume : volumeDirArray) {
                     File[] images = volume.listFiles(ImageFilter);
+                    if (images == null) {
+                        logger.warn("Unable to list images in " + volume.getAbsolutePath());
+                        continue;
+                    }
                     Arrays.sort(images, new FilenameComparator());
                     List<File> list = Arrays.asList(images);
                     if (this.reverse) {

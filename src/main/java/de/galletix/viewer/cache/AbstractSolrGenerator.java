@@ -28,7 +28,7 @@ public abstract class AbstractSolrGenerator extends Thread {
 
     protected String classDescription = "abstract";
     protected static final long HOURMILLIS = 60l * 60l * 1000l;
-    private static DecimalFormat percentFormat = new DecimalFormat("00.0");
+    private DecimalFormat percentFormat = new DecimalFormat("00.0");
 
     protected UrlInfo imageConfig;
     protected boolean reverse;

@@ -69,9 +69,9 @@ public class CacheTest {
             return null;
         }
         String urlString = new String();
-        // Takes the first img tag containing "dasBild" and the last quote-separated piece of its
-        // src part: src="a.jpg" gives "a.jpg". If no tag is found it returns an empty string.
-        Matcher matcher = Pattern.compile("<img.*/>").matcher(docString);
+        // Takes the first img tag containing "dasBild" and the second quote-separated piece of its
+        // src part: src="a.jpg"/> gives "a.jpg". If no tag is found it returns an empty string.
+        Matcher matcher = Pattern.compile("<img.*?/>").matcher(docString);
         while (matcher.find()) {
             String match = matcher.group();
             if (match.contains("dasBild")) {
@@ -79,7 +79,7 @@ public class CacheTest {
                 for (String part : matchParts) {
                     if (part.startsWith("src=")) {
                         String[] subParts = part.split("\"");
-                        urlString = subParts[subParts.length - 1];
+                        urlString = subParts[Math.min(1, subParts.length - 1)];
                         break;
                     }
                 }

@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Adds no behaviour of its own. URL building, cache checks and the generator type all come from
- * IIIFLargeImageGenerator.
+ * Requests the images from the IIIF fullscreen service instead of the image service. URL building
+ * and cache checks come from IIIFLargeImageGenerator.
  */
 public class IIIFFullscreenImageGenerator extends IIIFLargeImageGenerator {
 
@@ -16,7 +16,13 @@ public class IIIFFullscreenImageGenerator extends IIIFLargeImageGenerator {
         super(logFile, piList, imageConfig, reverse, csec);
     }
 
-    private Object getImageService() {
-        return IIIF_IMAGE_SERVICE;
+    @Override
+    protected Object getImageService() {
+        return IIIF_FULLSCREEN_SERVICE;
     }    
+
+    @Override
+    public JobManager.GeneratorType getGeneratorType() {
+        return JobManager.GeneratorType.FULLSCREEN;
+    }
 }

@@ -47,6 +47,8 @@ public class IIIFLargeImageGenerator extends AbstractSolrGenerator {
             return size;
         } catch (IOException e) {
             // a failed read counts as a failed request
+        } finally {
+            client.close();
         }
         return 0;
     }
@@ -75,13 +77,16 @@ public class IIIFLargeImageGenerator extends AbstractSolrGenerator {
         return new String[] {};
     }
 
-    private static Object getImageService() {
+    protected Object getImageService() {
         return IIIF_IMAGE_SERVICE;
     }
 
     private String getImageUrl(String volume, ImageSource image, int width) {
         StringBuilder imageUrl = new StringBuilder(imageConfig.getBaseUrl());
-        imageUrl.append("/").append(IIIF_IMAGE_SERVICE);
+        if (!imageUrl.toString().endsWith("/")) {
+            imageUrl.append("/");
+        }
+        imageUrl.append(getImageService());
         imageUrl.append("/").append(volume);
         imageUrl.append("/").append(image.filename);
         imageUrl.append("/full/").append(width).append(",/0/default.").append(imageConfig.getFormatToUse());
@@ -91,10 +96,10 @@ public class IIIFLargeImageGenerator extends AbstractSolrGenerator {
     /**
      * Sorts each tile's scale factors in place, largest first, and divides the width by the
      * largest. Width 4000 with factors 1, 2, 4, 8 gives ceil(4000/8) = 500. Takes the minimum over
-     * all tiles; with no tiles the result is Integer.MAX_VALUE.
+     * all tiles; with no tiles the result is the full width.
      */
     private static int getPreviewWidth(ImageInformation imageInfo) {
-        int previewWidth = Integer.MAX_VALUE;
+        int previewWidth = imageInfo.getWidth();
 
         for (ImageTile tile : imageInfo.getTiles()) {
             Collections.sort(tile.getScaleFactors());
@@ -107,8 +112,12 @@ public class IIIFLargeImageGenerator extends AbstractSolrGenerator {
 
     public static ImageInformation getImageInfo(String uri) {
         Client client = ClientBuilder.newClient();
-        ImageInformation imageInfo = client.target(uri).request().get(ImageInformation.class);
-        return imageInfo;
+        try {
+            ImageInformation imageInfo = client.target(uri).request().get(ImageInformation.class);
+            return imageInfo;
+        } finally {
+            client.close();
+        }
     }
 
     @Override
@@ -116,7 +125,11 @@ public class IIIFLargeImageGenerator extends AbstractSolrGenerator {
         // Asks about cache status by appending /isInCache to the image URL and reading a boolean.
         imageUrl += "/isInCache";
         Client client = ClientBuilder.newClient();
-        return client.target(imageUrl).request().get(Boolean.class);
+        try {
+            return client.target(imageUrl).request().get(Boolean.class);
+        } finally {
+            client.close();
+        }
     }
 
     @Override

@@ -255,7 +255,7 @@ public class JobManager {
                 return;
             }
             // interrupt() only sets TERMINATING before any generator exists, so this check after
-            // the Solr query is the only point where that request stops the run.
+            // the Solr query and the one before the start are where that request stops the run.
             if (myStatus  == Status.TERMINATING) {
                 logger.info("Interruption requested.");
                 myStatus = Status.DORMANT;
@@ -267,15 +267,19 @@ public class JobManager {
             resetGenerators();
             getImageConfigs();
             createGenerators(reverse, piList);
-            if (myStatus  == Status.TERMINATING) {
-                logger.info("Interruption requested.");
-                myStatus = Status.DORMANT;
-                return;
+            // Holds the lock of interrupt() from the check until the threads are started, so an
+            // interrupt either stops the run here or reaches the started generators.
+            synchronized (this) {
+                if (myStatus  == Status.TERMINATING) {
+                    logger.info("Interruption requested.");
+                    myStatus = Status.DORMANT;
+                    return;
+                }
+                // RUNNING is set before the threads start, and fillCache returns as soon as they
+                // are started. The collector thread later moves the status back to DORMANT.
+                myStatus = Status.RUNNING;
+                startGenerators();
             }
-            // RUNNING is set before the threads start, and fillCache returns as soon as they are
-            // started. The collector thread later moves the status back to DORMANT.
-            myStatus = Status.RUNNING;
-            startGenerators();
             startCollectorThread();
         } catch (Exception e) {
             logger.error("Caught exception " + e.toString(), e);
@@ -723,7 +727,7 @@ public class JobManager {
      * generators. While generators are running, the collector thread still returns the status to
      * DORMANT once they have all ended.
      */
-    public void interrupt() {
+    public synchronized void interrupt() {
         
         myStatus = Status.TERMINATING;
      

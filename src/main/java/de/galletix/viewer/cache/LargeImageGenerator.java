@@ -65,33 +65,32 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
         // Resizes only when a width or height is configured, and a configured width takes
         // precedence. The other side keeps the aspect ratio of the page URL and is truncated to
         // int. Example: width=800, height=1200 and configured width 400 give height 400 / 0.667 =
-        // 600. Both parameters must be present and followed by "&", otherwise Integer.valueOf gets
-        // "" and throws NumberFormatException.
+        // 600. Both parameters must be present, otherwise Integer.valueOf gets "" and throws
+        // NumberFormatException.
         if(!imageUrl.isEmpty() && (imageConfig.getImageHeight() != 0 || imageConfig.getImageWidth() != 0)) {
             int width = Integer.valueOf(getArgument("width", imageUrl));
             int height = Integer.valueOf(getArgument("height", imageUrl));
             double prop = (double) width / (double) height;
             if(imageConfig.getImageWidth() > 0) {
                 logger.trace("Scaling image to width");
-                // Matches only "&width=" with the exact old value, and String.replace substitutes
-                // every occurrence.
-                imageUrl = imageUrl.replace("&width="+width, "&width="+imageConfig.getImageWidth());
-                imageUrl = imageUrl.replace("&height="+height, "&height="+ (int) (imageConfig .getImageWidth() / prop));
+                // Matches only the whole parameter after "?" or "&" with the exact old value, and
+                // replaceAll substitutes every occurrence.
+                imageUrl = imageUrl.replaceAll("(?<=[?&])width="+width+"(?=&|$)", "width="+imageConfig.getImageWidth());
+                imageUrl = imageUrl.replaceAll("(?<=[?&])height="+height+"(?=&|$)", "height="+ (int) (imageConfig .getImageWidth() / prop));
             } else if (imageConfig.getImageHeight() > 0) {
-                imageUrl = imageUrl.replace("&height="+height, "&height="+imageConfig.getImageHeight());
-                imageUrl = imageUrl.replace("&width="+width, "&width=" + (int) (imageConfig.getImageHeight() * prop));
+                imageUrl = imageUrl.replaceAll("(?<=[?&])height="+height+"(?=&|$)", "height="+imageConfig.getImageHeight());
+                imageUrl = imageUrl.replaceAll("(?<=[?&])width="+width+"(?=&|$)", "width=" + (int) (imageConfig.getImageHeight() * prop));
             }
         }
         return imageUrl;
     }
     
     /**
-     * Returns the text between "&parameter=" and the next "&", or "" if there is none. A parameter
-     * directly after "?" or at the end of the URL is not found. The parameter is inserted into the
-     * regex unescaped.
+     * Returns the text between "?parameter=" or "&parameter=" and the next "&" or the end of the
+     * URL, or "" if there is none. The parameter is inserted into the regex unescaped.
      */
     private String getArgument(String parameter, String imageUrl) {
-        Pattern p = Pattern.compile("(?<=&"+parameter+"=).+?(?=&)");
+        Pattern p = Pattern.compile("(?<=[?&]"+parameter+"=).+?(?=&|$)");
         Matcher m = p.matcher(imageUrl);
         if(m.find()) {
             return m.group();
@@ -143,18 +142,17 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
             }
         }
         if (urlString.isEmpty()) {
-        	// ".*" is greedy but stops at line breaks, so several img tags on one line form a
-        	// single match.
-        	matcher = Pattern.compile("<img.*/>").matcher(docString);
+        	// ".*?" stops at the first "/>", so each img tag on a line is a match of its own.
+        	matcher = Pattern.compile("<img.*?/>").matcher(docString);
             while (matcher.find()) {
             	String match = matcher.group();
                 if (match.contains("id=\"image\"") || match.contains("id=\"dasBild\"")) {
                 	for (String part : match.split(" ")) {
                 		if (part.startsWith("src=")) {
                 			String[] subParts = part.split("\"");
-                			// src="x" splits on quotes into "src=" and x, so the last piece is the
-                			// value.
-                			urlString = subParts[subParts.length - 1];
+                			// src="x"/> splits on quotes into "src=", x and "/>", so the second
+                			// piece is the value.
+                			urlString = subParts[Math.min(1, subParts.length - 1)];
                 			break;
                 		}
                 	}

@@ -28,10 +28,11 @@ public class RecordFinder {
     @SuppressWarnings("unchecked")
     public RecordFinder(String configfile) throws ConfigurationException {
         this.identifierList = new ArrayList<>();
-        // Applies to every PropertiesConfiguration created afterwards. Commas in values stay
-        // intact, but a value containing "&" is read as a list.
-        PropertiesConfiguration.setDefaultListDelimiter('&');
-        PropertiesConfiguration config = new PropertiesConfiguration(configfile);
+        // Values are not split into lists, so commas and the "&" of a URL stay intact.
+        PropertiesConfiguration config = new PropertiesConfiguration();
+        config.setDelimiterParsingDisabled(true);
+        config.setFileName(configfile);
+        config.load();
         config.setReloadingStrategy(new FileChangedReloadingStrategy());
 
         this.urlString = config.getString("urlString", "http://digi.library.example/viewer/ppnresolver?id=");

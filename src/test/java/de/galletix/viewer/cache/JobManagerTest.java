@@ -96,9 +96,9 @@ public class JobManagerTest {
         configure("generateFullscreenImages=true", "fullscreenImageSizes=1600x");
         long mark = viewerLogMark();
         JobManager jobManager = fill(false, false, null, null);
-        assertEquals(7, requestsSince(mark).stream().filter(r -> r.endsWith("/full/40,/0/default.jpg")).count());
+        assertEquals(7, requestsSince(mark).stream().filter(r -> r.startsWith("GET /viewer/iiif/fullscreen/image/") && r.endsWith("/full/40,/0/default.jpg")).count());
         assertEachPageCached(1);
-        assertTrue(jobManager.getDetailedGeneratorStatus(), jobManager.getDetailedGeneratorStatus().contains("checked 8 out of 8 images"));
+        assertTrue(jobManager.getDetailedGeneratorStatus(), jobManager.getDetailedGeneratorStatus().startsWith("FULLSCREEN:\tchecked 8 out of 8 images"));
     }
 
     @Test
@@ -230,6 +230,6 @@ public class JobManagerTest {
         JobManager jobManager = fill(false, false, null, new Date(4000000000000L));
         List<String> generators = Arrays.stream(jobManager.getDetailedGeneratorStatus().split("\n")).map(line -> line.substring(0, line.indexOf(':')))
                 .collect(Collectors.toList());
-        assertEquals(List.of("THUMBNAIL 100x200", "THUMBNAIL", "THUMBNAIL", "LARGEIMAGE", "LARGEIMAGE", "PREVIEW"), generators);
+        assertEquals(List.of("THUMBNAIL 100x200", "THUMBNAIL", "THUMBNAIL", "LARGEIMAGE", "FULLSCREEN", "PREVIEW"), generators);
     }
 }
