@@ -47,8 +47,8 @@ public class ProgressTrace implements Serializable {
             return image;
     }
 
-    public void setImage(ImageSource imgNo) {
-            this.image = imgNo;
+    public void setImage(ImageSource image) {
+            this.image = image;
     }
 
     public UrlInfo getInfo() {

@@ -34,8 +34,8 @@ public class CacheTest {
         }
 
         // Drops the extension after the zeros are stripped: "00000141.tif" becomes "141".
-        String[] charList = nameShort.split("\\.");
-        nameShort = charList[0];
+        String[] nameParts = nameShort.split("\\.");
+        nameShort = nameParts[0];
         String urlString = "http://viewer.library.example/viewer/image/" + volume + "/" + nameShort + "/";
         String urlContent = CommonUtils.getWebContent(urlString);
         return getImageUrlFromHtml(urlContent);
@@ -50,8 +50,8 @@ public class CacheTest {
             }
         }
 
-        String[] charList = nameShort.split("\\.");
-        nameShort = charList[0];
+        String[] nameParts = nameShort.split("\\.");
+        nameShort = nameParts[0];
         String urlString = "http://viewer.library.example/viewer/imagelink/" + volume + "/" + nameShort + "/";
         System.out.println("get image url from: " + urlString);
         String urlContent = CommonUtils.getWebContent(urlString);

@@ -336,7 +336,7 @@ public class JobManager {
                 // not see DORMANT before the summary is written.
                 myStatus = Status.TERMINATING;
                 logger.info("All generators have terminated");
-                anaylzeResults();
+                analyzeResults();
                 logger.info("Done filling Cache");
                 myStatus = Status.DORMANT;
             }
@@ -350,7 +350,7 @@ public class JobManager {
     }
 
 
-    private void anaylzeResults() {
+    private void analyzeResults() {
         for(AbstractSolrGenerator generator : generatorList) {
             logger.info(generator.getDetailedStatus());
         }

@@ -23,7 +23,7 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
      * Because whitespace must follow the name, IMAGEURLREGEX never matches this longer variable
      * name, so the two patterns do not overlap.
      */
-    private static final String LARCEIMAGEURLREGEX = "(?<=currentImageUrlLarge\\s[:=]\\s\").+?(?=\"[;,])";
+    private static final String LARGEIMAGEURLREGEX = "(?<=currentImageUrlLarge\\s[:=]\\s\").+?(?=\"[;,])";
     
     public LargeImageGenerator(File logFile, Map<String, List<ImageSource>> piList, UrlInfo imageConfig, boolean reverse, boolean csec) {
         super(logFile, reverse, csec);
@@ -118,7 +118,7 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
     	String urlContent = CommonUtils.getWebContent(urlString, 3, this.timeoutIntervall);
     	// The zoomed URL is always the second element when requested.
     	if (CacheFillerConfiguration.getInstance().isRequestZoomedImage()) {
-    		return new String[]{getImageUrlFromHtml(urlContent, IMAGEURLREGEX), getImageUrlFromHtml(urlContent, LARCEIMAGEURLREGEX)};
+    		return new String[]{getImageUrlFromHtml(urlContent, IMAGEURLREGEX), getImageUrlFromHtml(urlContent, LARGEIMAGEURLREGEX)};
     	} else {
     		return new String[]{getImageUrlFromHtml(urlContent, IMAGEURLREGEX)};
     	}

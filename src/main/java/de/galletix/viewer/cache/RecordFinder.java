@@ -52,8 +52,8 @@ public class RecordFinder {
         for (String identifier : identifierList) {
             // Keeps the part after the first underscore, e.g. "abc_123" becomes "123". Without an
             // underscore, indexOf gives -1 and the whole identifier is kept.
-            String identifier1 = identifier.substring(identifier.indexOf("_") + 1);
-            String answer = CommonUtils.getWebContent(urlString + identifier1);
+            String shortIdentifier = identifier.substring(identifier.indexOf("_") + 1);
+            String answer = CommonUtils.getWebContent(urlString + shortIdentifier);
             // A null response counts as missing; the full line from the file is printed.
             if (answer == null) {
                 System.out.println(identifier);
