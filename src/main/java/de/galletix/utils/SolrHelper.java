@@ -303,8 +303,7 @@ public class SolrHelper {
 			}
 		}
 		try {
-			QueryResponse resp = server.query(solrQuery);
-			return resp;
+			return server.query(solrQuery);
 		} catch (SolrServerException e) {
 			// Timeouts are logged as a warning without a stack trace. Every failure is rethrown as
 			// a new exception holding only the message.

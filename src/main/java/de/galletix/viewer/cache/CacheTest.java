@@ -23,7 +23,7 @@ public class CacheTest {
     }
 
     protected String getImageUrl(String volume, String name) {
-        String nameShort = new String(name);
+        String nameShort = name;
         // Strips leading zeros but keeps at least one character: "0141" becomes "141" and "000"
         // becomes "0".
         while (nameShort.charAt(0) == '0') {
@@ -42,7 +42,7 @@ public class CacheTest {
     }
     
     protected String getImageUrl2(String volume, String name) {
-        String nameShort = new String(name);
+        String nameShort = name;
         while (nameShort.charAt(0) == '0') {
             nameShort = nameShort.substring(1);
             if (nameShort.length() == 1) {
@@ -68,7 +68,7 @@ public class CacheTest {
             System.out.println("Html page is null. Cannot retrieve image url.");
             return null;
         }
-        String urlString = new String();
+        String urlString = "";
         // Takes the first img tag containing "dasBild" and the second quote-separated piece of its
         // src part: src="a.jpg"/> gives "a.jpg". If no tag is found it returns an empty string.
         Matcher matcher = Pattern.compile("<img.*?/>").matcher(docString);

@@ -17,7 +17,7 @@ public class IIIFFullscreenImageGenerator extends IIIFLargeImageGenerator {
     }
 
     @Override
-    protected Object getImageService() {
+    protected String getImageService() {
         return IIIF_FULLSCREEN_SERVICE;
     }    
 

@@ -65,9 +65,8 @@ public class IIIFLargeImageGenerator extends AbstractSolrGenerator {
         imageInfoUrl.append("/").append(image.filename);
         imageInfoUrl.append("/info.xml");
 
-        ImageInformation imageInfo;
         try {
-            imageInfo = getImageInfo(imageInfoUrl.toString());
+            ImageInformation imageInfo = getImageInfo(imageInfoUrl.toString());
             int previewWidth = getPreviewWidth(imageInfo);
             String imageUrl = getImageUrl(volume, image, previewWidth);
             return new String[] { imageUrl };
@@ -77,7 +76,7 @@ public class IIIFLargeImageGenerator extends AbstractSolrGenerator {
         return new String[] {};
     }
 
-    protected Object getImageService() {
+    protected String getImageService() {
         return IIIF_IMAGE_SERVICE;
     }
 
@@ -113,8 +112,7 @@ public class IIIFLargeImageGenerator extends AbstractSolrGenerator {
     public static ImageInformation getImageInfo(String uri) {
         Client client = ClientBuilder.newClient();
         try {
-            ImageInformation imageInfo = client.target(uri).request().get(ImageInformation.class);
-            return imageInfo;
+            return client.target(uri).request().get(ImageInformation.class);
         } finally {
             client.close();
         }

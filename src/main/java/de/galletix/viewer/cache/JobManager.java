@@ -518,13 +518,8 @@ public class JobManager {
         if (cmd.hasOption("h")) {
             System.out.println("\n**Help mode for FillCache**");
             System.out.println("*Possible parameters (using no parameter at all will result in this message):");
-            // The options collection is iterated as Object, so each element is checked before the
-            // cast.
-            for (Object object : options.getOptions()) {
-                if (object instanceof Option) {
-                    Option option = (Option) object;
-                    System.out.println("\t-" + option.getOpt() + " \t" + option.getDescription());
-                }
+            for (Option option : options.getOptions()) {
+                System.out.println("\t-" + option.getOpt() + " \t" + option.getDescription());
             }
             return;
         }

@@ -70,7 +70,7 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
         if(!imageUrl.isEmpty() && (imageConfig.getImageHeight() != 0 || imageConfig.getImageWidth() != 0)) {
             int width = Integer.valueOf(getArgument("width", imageUrl));
             int height = Integer.valueOf(getArgument("height", imageUrl));
-            double prop = (double) width / (double) height;
+            double prop = (double) width / height;
             if(imageConfig.getImageWidth() > 0) {
                 logger.trace("Scaling image to width");
                 // Matches only the whole parameter after "?" or "&" with the exact old value, and
@@ -133,7 +133,7 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
     	if (docString == null) {
     		return null;
     	}
-        String urlString = new String();
+        String urlString = "";
         Matcher matcher = Pattern.compile(imageRegex).matcher(docString);
         while (matcher.find()) {
         	String match = matcher.group();
@@ -163,8 +163,6 @@ public class LargeImageGenerator extends AbstractSolrGenerator {
         //a # makes the url invalid
         //replace whitespace by placeholder
         urlString = urlString.replaceAll("#", "").replaceAll("\\s", "&nbsp;");
-        if(StringUtils.isEmpty(urlString)) {
-        }
         String urlReplace = CacheFillerConfiguration.getInstance().getImageUrlReplace();
         // Swaps the configured prefix for the base viewer URL, only when a non-blank prefix occurs
         // in the URL.
