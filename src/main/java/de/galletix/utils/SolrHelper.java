@@ -4,9 +4,7 @@ import de.galletix.viewer.cache.CacheFillerConfiguration;
 import de.galletix.viewer.cache.ImageSource;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -172,7 +170,6 @@ public class SolrHelper {
 		// until an empty one is returned.
 		HashMap<String, List<String>> map = new HashMap<>();
 		int currentRow = 0;
-		System.currentTimeMillis();
 		while (true) {
 			String query = " DOCTYPE:PAGE";
 			int first = currentRow;
@@ -341,11 +338,6 @@ public class SolrHelper {
 
 	public static void main(String[] args) {
 		try {
-
-			Calendar calendar = new GregorianCalendar();
-			calendar.set(2013, 1, 1);
-
-			new Long("1349940314451").longValue();
 
 			HashMap<String, List<String>> imageMap = getInstance().getImageNames();
 			int imageCount = 0;

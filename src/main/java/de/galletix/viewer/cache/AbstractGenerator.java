@@ -25,7 +25,7 @@ public abstract class AbstractGenerator extends Thread {
 
     protected String tiffPath;
     protected String cachePath;
-    protected long intervallMillis = 24l * 60l * 60l * 1000l;
+    protected long intervallMillis = 24l * HOURMILLIS;
     protected boolean reverse;
 
     public AbstractGenerator(String tiffPath, String cachePath, long intervall, boolean reverse) {
